@@ -1,0 +1,9 @@
+package com.dramerex;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dramerex";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 132;
+  public static final String VERSION_NAME = "6.1.17";
+}
