@@ -146,7 +146,7 @@ public final class ReaderChannel {
 	public byte[] readBlock(TagReading tag, short blockSize, short offset,
 			short block, int address) throws RfidException {
 		try {
-			return reader.readValuesTest(sessionId, tag, blockSize, offset,
+			return reader.readBlockAt(sessionId, tag, blockSize, offset,
 					block, address);
 		} catch (RfidException e) {
 			throw new RfidException(e.toString());
@@ -162,9 +162,9 @@ public final class ReaderChannel {
 	 */
 	public void setPower(int intlevel) throws RfidException {
 		try {
-			// Power, mode and threshold all go through configureChannel and differ only by the
+			// Power, mode and threshold all go through setSourceParameters and differ only by the
 			// second argument (0, 6, 13).
-			reader.configureChannel(sessionId, 0, intlevel);
+			reader.setSourceParameters(sessionId, 0, intlevel);
 		} catch (RfidException e) {
 			throw new RfidException(e.toString());
 		}
@@ -181,7 +181,7 @@ public final class ReaderChannel {
 		try {
 			// Only the mode's int value reaches the reader, so modes that share a value configure
 			// the same setting.
-			reader.configureChannel(sessionId, 6, mode.getValue());
+			reader.setSourceParameters(sessionId, 6, mode.getValue());
 		} catch (RfidException e) {
 			throw new RfidException(e.toString());
 		}
@@ -196,7 +196,7 @@ public final class ReaderChannel {
 	 */
 	public void setThreshold(int intlevel) throws RfidException {
 		try {
-			reader.configureChannel(sessionId, 13, intlevel);
+			reader.setSourceParameters(sessionId, 13, intlevel);
 		} catch (RfidException e) {
 			throw new RfidException(e.toString());
 		}

@@ -456,7 +456,7 @@ public final class RfidReader {
         short sequence = fb.beginFrame();
 
         // *** Validation
-        if (!FeatureFlags.getInstance().isEnabled(ProductFeature.WP_1170E13.getCode() | ProductFeature.WP_1170X05.getCode()))
+        if (!PersistenceFlags.getInstance().hasPersistFlag(PersistMode.WP_1170E13.getCode() | PersistMode.WP_1170X05.getCode()))
             sourceId &= ~maskB;
 
         boolean clearBuffer = (sourceId & bit1) == bit1;
@@ -997,7 +997,7 @@ public final class RfidReader {
         int eliminateDuplicates = miscParams & 0x0000F159;
 
         // Without the feature, bits 0xE00 are cleared as well.
-        if (!FeatureFlags.getInstance().isEnabled(ProductFeature.WP_1170E13.getCode() | ProductFeature.WP_1170X05.getCode()))
+        if (!PersistenceFlags.getInstance().hasPersistFlag(PersistMode.WP_1170E13.getCode() | PersistMode.WP_1170X05.getCode()))
             eliminateDuplicates &= ~0xE00;
 
         short sequence = fb.beginFrame();
@@ -2301,8 +2301,8 @@ public final class RfidReader {
          */
         protected EventType decodeEvent(ResponseParser rp) {
 
-            if (!FeatureFlags.getInstance().isEnabled(ProductFeature.WP_1170E13.getCode()
-                    | ProductFeature.WP_1170X05.getCode()))
+            if (!PersistenceFlags.getInstance().hasPersistFlag(PersistMode.WP_1170E13.getCode()
+                    | PersistMode.WP_1170X05.getCode()))
                 return EventType.EVT_TYPE_UNDEF;
 
             EventType etype;
@@ -2934,8 +2934,8 @@ public final class RfidReader {
                 if (clearBuff && state < 6)
                     state = 7;
 
-                if (FeatureFlags.getInstance().isEnabled(ProductFeature.WP_1170E13.getCode()
-                        | ProductFeature.WP_1170X05.getCode())) {
+                if (PersistenceFlags.getInstance().hasPersistFlag(PersistMode.WP_1170E13.getCode()
+                        | PersistMode.WP_1170X05.getCode())) {
                     // An event field takes precedence over whatever record is being assembled. The
                     // partly read record is abandoned.
                     EventType etype = decodeEvent(rp);

@@ -158,7 +158,7 @@ public class ReaderUtility
                     reader.setPower(getMaxPower( reader.getReaderVersion().getModel()));
 
                     setSerialNumber(reader.getReaderVersion().getSerial());
-                    setFirmwareReleaseVersion(reader.getReaderName());
+                    setFirmwareReleaseVersion(reader.getReaderInfo());
 
                     ReaderChannel readerChannel = reader.getSource("Source_0");
                     readerChannel.setPower(0);
