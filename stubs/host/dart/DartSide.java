@@ -2,12 +2,14 @@
 // which stands for Android here; this class then listens on the event channel and sends the
 // method calls read from standard input, one a line ("connect deviceId=..."), printing each reply
 // and each event. "grant" grants the Bluetooth permissions as the user would on the system's
-// dialog; "wait N" lets N seconds pass.
+// dialog; "wait N" lets N seconds pass. Its command line gives the simulated qID reader that the
+// host pairs: model, serial number, info text, then each tag in its field as EPC:TID[:USER] in hex.
 package dart;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -22,6 +24,7 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -37,6 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import qid.QidDeviceShadow;
+import qid.QidReader;
+
 @RunWith(RobolectricTestRunner.class)
 public class DartSide {
   public static final String METHOD_CHANNEL = "com.ankaref.ebis.method_channel";
@@ -46,6 +52,7 @@ public class DartSide {
     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
     Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN
   };
+  public static final String READER_ADDRESS = "00:0E:4D:00:00:01";
   private static final String END = new String("end of input");
 
   public ActivityController<MainActivity> controller;
@@ -53,6 +60,11 @@ public class DartSide {
   private BinaryMessenger messenger;
 
   public static void main(String[] args) {
+    if (args.length > 0 && args.length < 3) {
+      System.err.println("usage: ./start.sh [MODEL SERIAL INFO [EPC:TID[:USER] ...]]");
+      System.exit(2);
+    }
+    System.setProperty("qid.reader", String.join("\n", args));
     Result result = new JUnitCore().run(DartSide.class);
     for (Failure failure : result.getFailures()) {
       System.err.println(failure.getTrace());
@@ -66,6 +78,15 @@ public class DartSide {
     activity = controller.get();
     messenger = activity.getFlutterEngine().j().e();
     return activity;
+  }
+
+  /** As the host: turns the adapter on and pairs one device, answered by a simulated reader. */
+  public static QidReader pair(String model, String serial, String info, String... tags) {
+    QidReader reader = new QidReader(model, serial, info, tags);
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setEnabled(true);
+    shadowOf(adapter).setBondedDevices(Set.of(QidDeviceShadow.pair(READER_ADDRESS, reader)));
+    return reader;
   }
 
   public void listen(EventChannel.EventSink sink) {
@@ -132,6 +153,11 @@ public class DartSide {
     input.setDaemon(true);
     input.start();
 
+    String[] reader = System.getProperty("qid.reader", "").split("\n");
+    if (reader.length >= 3) {
+      pair(reader[0], reader[1], reader[2], Arrays.copyOfRange(reader, 3, reader.length));
+      System.out.println("paired qID-" + reader[1] + " at " + READER_ADDRESS);
+    }
     start();
     listen(event -> System.out.println("event: " + format(event)));
     System.out.println("started; listening on " + EVENT_CHANNEL);

@@ -229,8 +229,6 @@ public class MainActivity extends d_2 {
     }
 
     private void connect() {
-      // One map is reused for every tag event, and each event overwrites its "tag" entry.
-      HashMap<String, Object> notifyMessage = new HashMap<>();
       // Any earlier reader and listener are dropped before new ones are created.
       disconnect();
       eventListener = new TagListener() {
@@ -246,6 +244,8 @@ public class MainActivity extends d_2 {
             tagData.put("rssi", tag.getFlags());
           }
 
+          // Each event posts a map of its own, so a later event can't overwrite one not yet sent.
+          HashMap<String, Object> notifyMessage = new HashMap<>();
           notifyMessage.put("tag", tagData);
 
           mainHandler.obtainMessage(MessageConstants.MESSAGE_READ, -1, -1, notifyMessage).sendToTarget();

@@ -1,6 +1,8 @@
 package com.dramerex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +14,10 @@ import dart.DartSide;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,9 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import qid.QidReader;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+  static final String EPC1 = "E28011606000020500000001";
+  static final String TID1 = "E2801160200074CF";
+  static final String EPC2 = "E28011606000020500000002";
+  static final String TID2 = "E2801160200074D0";
+
   private final DartSide dart = new DartSide();
+  private final List<Object> events = new ArrayList<>();
 
   @Before
   public void start() {
@@ -35,10 +48,38 @@ public class MainActivityTest {
     return dart.call(method, new HashMap<>());
   }
 
+  private Object call(String method, String key, String value) {
+    return dart.call(method, new HashMap<>(Map.of(key, value)));
+  }
+
   private static BluetoothDevice device(String address, String name) {
     BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
     shadowOf(device).setName(name);
     return device;
+  }
+
+  /** Pairs a simulated R4300P with two tags, listens, grants and connects. */
+  private QidReader connect() {
+    QidReader reader = DartSide.pair("R4300P", "0042", "qID-FW 1.4.2", EPC1 + ":" + TID1, EPC2 + ":" + TID2);
+    dart.listen(events::add);
+    dart.grant();
+    assertEquals(DartSide.NO_REPLY, call("connect", "deviceId", DartSide.READER_ADDRESS));
+    return reader;
+  }
+
+  /** The tag events that arrive within the given time. */
+  private List<Map<?, ?>> tagsWithin(long millis) throws InterruptedException {
+    List<Map<?, ?>> tags = new ArrayList<>();
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+      DartSide.idle();
+      Thread.sleep(10);
+    }
+    for (Object event : events) {
+      if (((Map<?, ?>) event).containsKey("tag")) {
+        tags.add((Map<?, ?>) ((Map<?, ?>) event).get("tag"));
+      }
+    }
+    return tags;
   }
 
   @Test
@@ -73,5 +114,56 @@ public class MainActivityTest {
   @Test
   public void unknownMethodGetsNoReply() {
     assertEquals(DartSide.NO_REPLY, call("scan"));
+  }
+
+  @Test
+  public void connectPostsTheConnectionThenEachTagInTheField() throws Exception {
+    QidReader reader = connect();
+    List<Map<?, ?>> tags = tagsWithin(600);
+
+    assertEquals(Map.of("connection", true), events.get(0));
+    HashSet<String> epcs = new HashSet<>();
+    for (Map<?, ?> tag : tags) {
+      epcs.add(DartSide.format(tag.get("epc")));
+      if (DartSide.format(tag.get("epc")).equals(EPC1)) {
+        assertArrayEquals(QidReader.hex(TID1), (byte[]) tag.get("tid"));
+        assertEquals(reader.field.get(0).rssi, tag.get("rssi"));
+      }
+    }
+    assertEquals(Set.of(EPC1, EPC2), epcs);
+    // Power by model, then Source_0: power 0, mode 9, threshold 12
+    assertEquals(1500, reader.power);
+    assertEquals(Map.of("Source_0:0", 0, "Source_0:6", 0, "Source_0:13", 12), reader.parameters);
+  }
+
+  @Test
+  public void connectedReaderGivesItsSerialAndFirmware() {
+    connect();
+    assertEquals(true, call("isConnected"));
+    assertEquals("0042", call("serial"));
+    assertEquals("qID-FW 1.4.2", call("firmware"));
+  }
+
+  @Test
+  public void stopInventoryDisconnectAndAbortCloseTheLinkAndConnectWorksAgain() throws Exception {
+    connect();
+    for (String method : new String[] {"stopInventory", "disconnect", "abort"}) {
+      assertEquals(DartSide.NO_REPLY, call(method));
+      assertEquals(false, call("isConnected"));
+      events.clear();
+      assertTrue(tagsWithin(400).isEmpty());
+
+      assertEquals(DartSide.NO_REPLY, call("connect", "deviceId", DartSide.READER_ADDRESS));
+      assertEquals(true, call("isConnected"));
+    }
+  }
+
+  @Test
+  public void connectBeforeGrantGivesNoReader() {
+    DartSide.pair("R4300P", "0042", "qID-FW 1.4.2", EPC1 + ":" + TID1);
+    dart.listen(events::add);
+    assertEquals(DartSide.NO_REPLY, call("connect", "deviceId", DartSide.READER_ADDRESS));
+    assertEquals(false, call("isConnected"));
+    assertEquals(143, shadowOf(dart.activity).getLastRequestedPermission().requestCode);
   }
 }
