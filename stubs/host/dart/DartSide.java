@@ -1,8 +1,8 @@
 // Stand-in for the app's Dart side, and the start: MainActivity is created under Robolectric,
 // which stands for Android here; this class then listens on the event channel and sends the
-// method calls read from standard input, one a line ("connect deviceId=..."), printing each reply
-// and each event. "grant" grants the Bluetooth permissions as the user would on the system's
-// dialog; "wait N" lets N seconds pass. Its command line gives the simulated qID reader that the
+// method calls read from standard input, one a line ("connect deviceId=..."), printing each reply,
+// each event and each permission request. "grant" and "deny" answer the Bluetooth permissions as
+// the user would on the system's dialog; "wait N" lets N seconds pass. Its command line gives the simulated qID reader that the
 // host pairs: model, serial number, info text, then each tag in its field as EPC:TID[:USER] in hex.
 package dart;
 
@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import qid.QidDeviceShadow;
 import qid.QidReader;
@@ -58,6 +59,7 @@ public class DartSide {
   public ActivityController<MainActivity> controller;
   public MainActivity activity;
   private BinaryMessenger messenger;
+  private ShadowActivity.PermissionsRequest answered;
 
   public static void main(String[] args) {
     if (args.length > 0 && args.length < 3) {
@@ -104,10 +106,22 @@ public class DartSide {
   /** Grants the permissions and hands the result of a pending request to the activity. */
   public void grant() {
     shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH_PERMISSIONS);
+    answer(PackageManager.PERMISSION_GRANTED);
+  }
+
+  /** Hands a denial of the pending request to the activity. */
+  public void deny() {
+    answer(PackageManager.PERMISSION_DENIED);
+  }
+
+  private void answer(int result) {
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    if (request != null) {
+    if (request != null && request != answered) {
+      answered = request;
+      // As the system does before it hands the result on: the request is no longer current.
+      ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
       int[] results = new int[request.requestedPermissions.length];
-      Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+      Arrays.fill(results, result);
       activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
   }
@@ -161,7 +175,14 @@ public class DartSide {
     start();
     listen(event -> System.out.println("event: " + format(event)));
     System.out.println("started; listening on " + EVENT_CHANNEL);
+    ShadowActivity.PermissionsRequest shown = null;
     for (String line; (line = lines.poll(20, TimeUnit.MILLISECONDS)) != END; idle()) {
+      ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+      if (request != shown) {
+        shown = request;
+        System.out.println("permission request " + request.requestCode + ": "
+            + String.join(", ", request.requestedPermissions));
+      }
       String[] words = line == null ? new String[0] : line.trim().split("\\s+");
       if (words.length == 0 || words[0].isEmpty()) {
         continue;
@@ -169,6 +190,9 @@ public class DartSide {
       if (words[0].equals("grant")) {
         grant();
         System.out.println("granted: " + String.join(", ", BLUETOOTH_PERMISSIONS));
+      } else if (words[0].equals("deny")) {
+        deny();
+        System.out.println("denied");
       } else if (words[0].equals("wait")) {
         long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
         while (System.currentTimeMillis() < end) {

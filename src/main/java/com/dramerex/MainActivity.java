@@ -13,10 +13,12 @@ import androidx.core.content.a_2;
 
 import com.dramerex.caen.ReaderUtility;
 
+import rfid.core.ReaderChannel;
 import rfid.core.Tag;
 import rfid.core.RfidReader;
 import rfid.core.TagEvent;
 import rfid.core.TagListener;
+import rfid.core.TagReading;
 
 import io.flutter.embedding.android.d_2;
 import io.flutter.plugin.common.EventChannel;
@@ -200,10 +202,24 @@ public class MainActivity extends d_2 {
     readEventChannel.setStreamHandler(readStreamHandler);
   }
 
+  /**
+   * Connecting starts the inventory, as stopping it disconnects.
+   */
   private void startInventory() {
+    thread.connect();
   }
 
   private void write(String data) {
+    thread.write(data.getBytes());
+  }
+
+  /**
+   * Hands the permission results on to the ReaderUtility, which asks again after a denial.
+   */
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    thread.readerUtility.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 
   private void stopInventory() {
@@ -270,6 +286,24 @@ public class MainActivity extends d_2 {
       HashMap<String, Object> connectionMessage = new HashMap<>();
       connectionMessage.put("connection", connection);
       mainHandler.obtainMessage(MessageConstants.MESSAGE_READ, -1, -1, connectionMessage).sendToTarget();
+    }
+
+    /**
+     * Writes the bytes into the EPC bank of the tag in the field, after the CRC and PC words (byte
+     * address 4). With no reader or no tag nothing is written.
+     */
+    public void write(byte[] bytes) {
+      if (reader != null) {
+        try {
+          ReaderChannel source = reader.getSource("Source_0");
+          TagReading[] tags = source.listTags(new byte[0], (short) 0, (short) 0);
+          if (tags != null) {
+            source.writeData(tags[0], (short) 1, (short) 4, (short) bytes.length, bytes);
+          }
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
     }
 
     public void disconnect() {

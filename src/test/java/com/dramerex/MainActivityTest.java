@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import qid.QidReader;
@@ -165,5 +167,53 @@ public class MainActivityTest {
     assertEquals(DartSide.NO_REPLY, call("connect", "deviceId", DartSide.READER_ADDRESS));
     assertEquals(false, call("isConnected"));
     assertEquals(143, shadowOf(dart.activity).getLastRequestedPermission().requestCode);
+  }
+
+  @Test
+  public void startInventoryReadsTagsAgainAfterStopInventory() throws Exception {
+    connect();
+    call("stopInventory");
+    events.clear();
+
+    assertEquals(DartSide.NO_REPLY, call("startInventory"));
+    assertEquals(true, call("isConnected"));
+    assertTrue(tagsWithin(400).size() >= 2);
+  }
+
+  @Test
+  public void writeChangesTheEpcOfTheTagInTheFieldAndNeedsData() throws Exception {
+    QidReader reader = connect();
+    assertEquals(false, call("write"));
+    assertEquals(EPC1, DartSide.format(reader.field.get(0).epc()));
+
+    assertEquals(true, call("write", "data", "NEWEPC000001"));
+    assertEquals(DartSide.format("NEWEPC000001".getBytes()), DartSide.format(reader.field.get(0).epc()));
+    events.clear();
+    HashSet<String> epcs = new HashSet<>();
+    for (Map<?, ?> tag : tagsWithin(400)) {
+      epcs.add(DartSide.format(tag.get("epc")));
+    }
+    assertTrue(epcs.contains(DartSide.format("NEWEPC000001".getBytes())));
+  }
+
+  @Test
+  public void aDeniedBluetoothRequestIsAskedAgain() {
+    DartSide.pair("R4300P", "0042", "qID-FW 1.4.2", EPC1 + ":" + TID1);
+    call("connect", "deviceId", DartSide.READER_ADDRESS);
+    ShadowActivity.PermissionsRequest first = shadowOf(dart.activity).getLastRequestedPermission();
+
+    dart.deny();
+
+    ShadowActivity.PermissionsRequest again = shadowOf(dart.activity).getLastRequestedPermission();
+    assertNotSame(first, again);
+    assertEquals(143, again.requestCode);
+  }
+
+  @Test
+  public void aRequestCancelledWhileAnotherIsCurrentIsNotAskedAgain() {
+    DartSide.pair("R4300P", "0042", "qID-FW 1.4.2", EPC1 + ":" + TID1);
+    assertNull(call("findQid"));
+    call("connect", "deviceId", DartSide.READER_ADDRESS);
+    assertEquals(false, call("isConnected"));
   }
 }

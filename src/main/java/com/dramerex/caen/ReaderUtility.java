@@ -263,9 +263,10 @@ public class ReaderUtility
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 {
                     // Only the first result is checked, which corresponds to BLUETOOTH_CONNECT in
-                    // the request order.
-                    if (grantResults.length < 1
-                            || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                    // the request order. Empty results are a cancellation, made while another
+                    // request was current: asking again then would be cancelled again, without end.
+                    if (grantResults.length > 0
+                            && grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     {
 
                         ActivityCompat.requestPermissions(activity,
