@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,7 +55,6 @@ public class DartSide {
   public static final String READER_ADDRESS = "00:0E:4D:00:00:01";
   private static final String END = new String("end of input");
 
-  public ActivityController<MainActivity> controller;
   public MainActivity activity;
   private BinaryMessenger messenger;
   private ShadowActivity.PermissionsRequest answered;
@@ -76,8 +74,7 @@ public class DartSide {
 
   /** Creates MainActivity, which configures the engine and registers both channels. */
   public MainActivity start() {
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    activity = controller.get();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     messenger = activity.getFlutterEngine().j().e();
     return activity;
   }

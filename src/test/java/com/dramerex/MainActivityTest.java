@@ -152,6 +152,7 @@ public class MainActivityTest {
     for (String method : new String[] {"stopInventory", "disconnect", "abort"}) {
       assertEquals(DartSide.NO_REPLY, call(method));
       assertEquals(false, call("isConnected"));
+      DartSide.idle(); // what was posted before the stop
       events.clear();
       assertTrue(tagsWithin(400).isEmpty());
 
