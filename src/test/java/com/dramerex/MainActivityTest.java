@@ -33,10 +33,10 @@ import qid.QidReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  static final String EPC1 = "E28011606000020500000001";
-  static final String TID1 = "E2801160200074CF";
-  static final String EPC2 = "E28011606000020500000002";
-  static final String TID2 = "E2801160200074D0";
+  public static final String EPC1 = "E28011606000020500000001";
+  public static final String TID1 = "E2801160200074CF";
+  public static final String EPC2 = "E28011606000020500000002";
+  public static final String TID2 = "E2801160200074D0";
 
   private final DartSide dart = new DartSide();
   private final List<Object> events = new ArrayList<>();

@@ -1,5 +1,9 @@
 package rfid.core;
 
+import static com.dramerex.MainActivityTest.EPC1;
+import static com.dramerex.MainActivityTest.EPC2;
+import static com.dramerex.MainActivityTest.TID1;
+import static com.dramerex.MainActivityTest.TID2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,10 +34,6 @@ import qid.QidReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class RfidReaderTest {
-  static final String EPC1 = "E28011606000020500000001";
-  static final String TID1 = "E2801160200074CF";
-  static final String EPC2 = "E28011606000020500000002";
-  static final String TID2 = "E2801160200074D0";
   static final byte[] NO_MASK = new byte[0];
 
   private QidReader qid;
