@@ -64,7 +64,7 @@ public class MainActivity extends d_2 {
   private Handler mainHandler;
 
   private void connect(String deviceID) {
-    thread.connect();
+    new Thread(thread::connect).start();
   }
 
   private void disconnect() {
@@ -132,21 +132,16 @@ public class MainActivity extends d_2 {
         String deviceID = arguments.get("deviceId");
         Log.d("TAG", deviceID);
         connect(deviceID);
-        // These early-return branches send no reply on the result.
-        return;
+        // These branches reply null. The connection itself is posted on the event channel.
       } else if (call.method.equals("stopInventory")) {
         stopInventory();
-        return;
       } else if (call.method.equals("startInventory")) {
         startInventory();
-        return;
       } else if (call.method.equals("abort")) {
         disconnect();
-        return;
       } else if (call.method.equals("disconnect")) {
         // "disconnect" goes through stopInventory, which disconnects.
         stopInventory();
-        return;
       } else if (call.method.equals("isConnected")) {
         // True while the nested thread holds a reader instance.
         retVal = thread.reader != null;
@@ -206,7 +201,7 @@ public class MainActivity extends d_2 {
    * Connecting starts the inventory, as stopping it disconnects.
    */
   private void startInventory() {
-    thread.connect();
+    new Thread(thread::connect).start();
   }
 
   private void write(String data) {
@@ -244,7 +239,7 @@ public class MainActivity extends d_2 {
       return outputStream.toByteArray();
     }
 
-    private void connect() {
+    private synchronized void connect() {
       // Any earlier reader and listener are dropped before new ones are created.
       disconnect();
       eventListener = new TagListener() {
@@ -268,8 +263,8 @@ public class MainActivity extends d_2 {
         }
       };
 
-      // This runs on the calling thread, because connect is a plain method call. It blocks while
-      // the paired devices are tried.
+      // This runs on a thread of its own, started by connect or startInventory, and blocks it
+      // while the paired devices are tried. Two such threads connect one after the other.
       reader = ReaderUtility.getReader(true, MainActivity.this, () -> informMainThread(true));
       // getReader returns null when the adapter is off, permission is being requested, or no
       // device connects.

@@ -287,8 +287,13 @@ public final class RfidReader {
 
         if (state == TagType.TAG_TYPE_5) {
             // stopInventory sends ABORT over the link, so it must run before the link is closed
-            // below.
-            stopInventory();
+            // below. If it fails, the link is closed all the same and the failure then goes on.
+            Throwable stopFailure = null;
+            try {
+                stopInventory();
+            } catch (Throwable t) {
+                stopFailure = t;
+            }
             int i;
             // Same bounded wait as in the TAG_TYPE_1 branch.
             for (i = 10; i > 0; i--) {
@@ -312,6 +317,8 @@ public final class RfidReader {
             bluetooth.close();
 
             connected = false;
+            if (stopFailure != null)
+                throw sneakyThrow(stopFailure);
         }
 
         if (state == TagType.TAG_TYPE_7) {
@@ -440,7 +447,7 @@ public final class RfidReader {
      * set, it returns after starting the worker thread. Otherwise it parses the reply immediately
      * and notifies listeners.
      */
-    protected boolean startInventory(String readerId, byte[] tagMask,
+    protected synchronized boolean startInventory(String readerId, byte[] tagMask,
                                      short tagMaskBitLength, short readZone,
                                      short sourceId) throws RfidException {
 
@@ -513,10 +520,11 @@ public final class RfidReader {
                     sequence, sessionIsS0, clearBuffer, resetCurrentCycle, fastSwitch,
                     readTID, readPhase));
             workerThread.setName("ThreadInventoryListener");
-            workerThread.start();
+            // Set before the worker starts, which clears it when the reader reports the end.
             synchronized (stateLock) {
                 listening = true;
             }
+            workerThread.start();
             return true;
         }
 
@@ -848,13 +856,14 @@ public final class RfidReader {
                         q.clear();
                     }
                 }
+            } catch (Exception e) {
+                Log.d(getClass().getSimpleName(), e.toString());
+            } finally {
                 // Clearing listening is the signal stopInventory waits for, and it lets
-                // startInventory accept a new search.
+                // startInventory accept a new search, also after a failure in the loop.
                 synchronized (stateLock) {
                     parent.listening = false;
                 }
-            } catch (Exception e) {
-                Log.d(getClass().getSimpleName(), e.toString());
             }
         }
     }
@@ -1155,6 +1164,8 @@ public final class RfidReader {
             throw new RfidException("@ CommERR[88]");
 
         ResponseParser rp = dataHandler.pollPacket(sequence, (short) 100);
+        if (rp == null)
+            throw new RfidException("@ CommERR[89]");
 
         String response = rp.readStatus();
         if (!response.equals("Status_OK"))

@@ -21,7 +21,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,18 +42,39 @@ public class MainActivityTest {
 
   private final DartSide dart = new DartSide();
   private final List<Object> events = new ArrayList<>();
+  private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
 
   @Before
   public void start() {
     dart.start();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
   }
 
-  private Object call(String method) {
-    return dart.call(method, new HashMap<>());
+  @After
+  public void noThreadFailed() {
+    Thread.setDefaultUncaughtExceptionHandler(null);
+    assertEquals(List.of(), uncaught);
   }
 
-  private Object call(String method, String key, String value) {
-    return dart.call(method, new HashMap<>(Map.of(key, value)));
+  private Object call(String method) throws InterruptedException {
+    return call(method, Map.of());
+  }
+
+  private Object call(String method, String key, String value) throws InterruptedException {
+    return call(method, Map.of(key, value));
+  }
+
+  /** Sends the call, then waits for the thread it starts, if any, and for what that posts. */
+  private Object call(String method, Map<String, String> arguments) throws InterruptedException {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    Object reply = dart.call(method, new HashMap<>(arguments));
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+        thread.join();
+      }
+    }
+    DartSide.idle();
+    return reply;
   }
 
   private static BluetoothDevice device(String address, String name) {
@@ -61,11 +84,11 @@ public class MainActivityTest {
   }
 
   /** Pairs a simulated R4300P with two tags, listens, grants and connects. */
-  private QidReader connect() {
+  private QidReader connect() throws InterruptedException {
     QidReader reader = DartSide.pair("R4300P", "0042", "qID-FW 1.4.2", EPC1 + ":" + TID1, EPC2 + ":" + TID2);
     dart.listen(events::add);
     dart.grant();
-    assertEquals(DartSide.NO_REPLY, call("connect", "deviceId", DartSide.READER_ADDRESS));
+    assertNull(call("connect", "deviceId", DartSide.READER_ADDRESS));
     return reader;
   }
 
@@ -92,7 +115,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void findQidAsksForThePermissionThenListsQidDevices() {
+  public void findQidAsksForThePermissionThenListsQidDevices() throws Exception {
     assertNull(call("findQid"));
     assertEquals(1979, shadowOf(dart.activity).getLastRequestedPermission().requestCode);
 
@@ -109,12 +132,12 @@ public class MainActivityTest {
   }
 
   @Test
-  public void isConnectedIsFalseWithoutReader() {
+  public void isConnectedIsFalseWithoutReader() throws Exception {
     assertEquals(false, call("isConnected"));
   }
 
   @Test
-  public void unknownMethodGetsNoReply() {
+  public void unknownMethodGetsNoReply() throws Exception {
     assertEquals(DartSide.NO_REPLY, call("scan"));
   }
 
@@ -139,7 +162,41 @@ public class MainActivityTest {
   }
 
   @Test
-  public void connectedReaderGivesItsSerialAndFirmware() {
+  public void connectRepliesAtOnceAndConnectsOnAThreadOfItsOwn() throws Exception {
+    DartSide.pair("R4300P", "0042", "qID-FW 1.4.2", EPC1 + ":" + TID1);
+    dart.listen(events::add);
+    dart.grant();
+    ShadowBluetoothDevice device = shadowOf(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next());
+    device.setBondState(BluetoothDevice.BOND_BONDING);
+    new Thread(() -> {
+      try {
+        Thread.sleep(500);
+      } catch (InterruptedException e) {
+      }
+      device.setBondState(BluetoothDevice.BOND_BONDED);
+    }, "bonding").start();
+
+    assertNull(dart.call("connect", new HashMap<>(Map.of("deviceId", DartSide.READER_ADDRESS))));
+    assertEquals(false, call("isConnected"));
+    for (long end = System.currentTimeMillis() + 5000; events.isEmpty() && System.currentTimeMillis() < end; ) {
+      DartSide.idle();
+      Thread.sleep(10);
+    }
+    assertEquals(Map.of("connection", true), events.get(0));
+  }
+
+  @Test
+  public void aReaderThatCannotBeConfiguredIsNotReportedConnected() throws Exception {
+    DartSide.pair("R4300P", "", "qID-FW 1.4.2", EPC1 + ":" + TID1); // its version has no serial
+    dart.listen(events::add);
+    dart.grant();
+    call("connect", "deviceId", DartSide.READER_ADDRESS);
+    assertEquals(List.of(), events);
+    assertEquals(false, call("isConnected"));
+  }
+
+  @Test
+  public void connectedReaderGivesItsSerialAndFirmware() throws Exception {
     connect();
     assertEquals(true, call("isConnected"));
     assertEquals("0042", call("serial"));
@@ -150,22 +207,22 @@ public class MainActivityTest {
   public void stopInventoryDisconnectAndAbortCloseTheLinkAndConnectWorksAgain() throws Exception {
     connect();
     for (String method : new String[] {"stopInventory", "disconnect", "abort"}) {
-      assertEquals(DartSide.NO_REPLY, call(method));
+      assertNull(call(method));
       assertEquals(false, call("isConnected"));
       DartSide.idle(); // what was posted before the stop
       events.clear();
       assertTrue(tagsWithin(400).isEmpty());
 
-      assertEquals(DartSide.NO_REPLY, call("connect", "deviceId", DartSide.READER_ADDRESS));
+      assertNull(call("connect", "deviceId", DartSide.READER_ADDRESS));
       assertEquals(true, call("isConnected"));
     }
   }
 
   @Test
-  public void connectBeforeGrantGivesNoReader() {
+  public void connectBeforeGrantGivesNoReader() throws Exception {
     DartSide.pair("R4300P", "0042", "qID-FW 1.4.2", EPC1 + ":" + TID1);
     dart.listen(events::add);
-    assertEquals(DartSide.NO_REPLY, call("connect", "deviceId", DartSide.READER_ADDRESS));
+    assertNull(call("connect", "deviceId", DartSide.READER_ADDRESS));
     assertEquals(false, call("isConnected"));
     assertEquals(143, shadowOf(dart.activity).getLastRequestedPermission().requestCode);
   }
@@ -176,7 +233,7 @@ public class MainActivityTest {
     call("stopInventory");
     events.clear();
 
-    assertEquals(DartSide.NO_REPLY, call("startInventory"));
+    assertNull(call("startInventory"));
     assertEquals(true, call("isConnected"));
     assertTrue(tagsWithin(400).size() >= 2);
   }
@@ -198,7 +255,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void aDeniedBluetoothRequestIsAskedAgain() {
+  public void aDeniedBluetoothRequestIsAskedAgain() throws Exception {
     DartSide.pair("R4300P", "0042", "qID-FW 1.4.2", EPC1 + ":" + TID1);
     call("connect", "deviceId", DartSide.READER_ADDRESS);
     ShadowActivity.PermissionsRequest first = shadowOf(dart.activity).getLastRequestedPermission();
@@ -211,7 +268,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void aRequestCancelledWhileAnotherIsCurrentIsNotAskedAgain() {
+  public void aRequestCancelledWhileAnotherIsCurrentIsNotAskedAgain() throws Exception {
     DartSide.pair("R4300P", "0042", "qID-FW 1.4.2", EPC1 + ":" + TID1);
     assertNull(call("findQid"));
     call("connect", "deviceId", DartSide.READER_ADDRESS);

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import qid.QidReader;
 
@@ -37,6 +38,7 @@ public class RfidReaderTest {
   static final byte[] NO_MASK = new byte[0];
 
   private QidReader qid;
+  private BluetoothSocket socket;
   private final RfidReader reader = new RfidReader();
   private ReaderChannel source;
   private final List<TagEvent> events = new CopyOnWriteArrayList<>();
@@ -45,7 +47,8 @@ public class RfidReaderTest {
   public void connect() throws Exception {
     qid = DartSide.pair("qIDmini", "0042", "qID-FW 1.4.2", EPC1 + ":" + TID1, EPC2 + ":" + TID2);
     BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
-    reader.connect(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+    socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    reader.connect(socket);
     source = reader.getSource("Source_0");
     reader.addTagListener(events::add);
   }
@@ -104,6 +107,16 @@ public class RfidReaderTest {
   }
 
   @Test
+  public void disconnectClosesTheLinkEvenWhenTheAbortCannotBeSent() throws Exception {
+    assertTrue(source.writeBlock(NO_MASK, (short) 0, (short) 0, (short) 0x02));
+    socket.getOutputStream().close();
+
+    RfidException e = assertThrows(RfidException.class, reader::disconnect);
+    assertEquals("Cannot send abort!", e.getMessage());
+    reader.disconnect(); // no longer connected: nothing to stop
+  }
+
+  @Test
   public void aSocketThatDoesNotConnectGivesReaderNotReady() throws Exception {
     BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
     BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
@@ -132,6 +145,17 @@ public class RfidReaderTest {
   }
 
   @Test
+  public void aReaderThatDoesNotAnswerThePowerGivesACommunicationError() throws Exception {
+    RfidReader silent = new RfidReader();
+    silent.connect(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        .createRfcommSocketToServiceRecord(UUID.randomUUID()));
+
+    RfidException e = assertThrows(RfidException.class, () -> silent.setPower(500));
+    assertEquals("@ CommERR[89]", e.getMessage());
+    silent.disconnect();
+  }
+
+  @Test
   public void continuousInventoryReportsTheFieldUntilStopped() throws Exception {
     assertTrue(source.writeBlock(NO_MASK, (short) 0, (short) 0, (short) 0x02));
     for (long end = System.currentTimeMillis() + 3000; epcs(events).size() < 2 && System.currentTimeMillis() < end; ) {
@@ -144,6 +168,27 @@ public class RfidReaderTest {
     events.clear();
     assertTrue(source.writeBlock(NO_MASK, (short) 0, (short) 0, (short) 0));
     assertEquals(1, events.size());
+  }
+
+  @Test
+  public void aListenerThatFailsEndsTheSearchAndANewOneIsAccepted() throws Exception {
+    // A reader of its own: without the search's end, nothing could stop it to disconnect
+    RfidReader other = new RfidReader();
+    other.connect(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
+        .createRfcommSocketToServiceRecord(UUID.randomUUID()));
+    other.addTagListener(event -> {
+      throw new IllegalStateException("listener failed");
+    });
+    ReaderChannel channel = other.getSource("Source_0");
+    assertTrue(channel.writeBlock(NO_MASK, (short) 0, (short) 0, (short) 0x02));
+
+    boolean accepted = false;
+    for (long end = System.currentTimeMillis() + 3000; !accepted && System.currentTimeMillis() < end; ) {
+      Thread.sleep(10);
+      accepted = channel.writeBlock(NO_MASK, (short) 0, (short) 0, (short) 0x02);
+    }
+    assertTrue(accepted);
+    other.disconnect();
   }
 
   @Test

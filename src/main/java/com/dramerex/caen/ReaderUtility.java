@@ -135,7 +135,7 @@ public class ReaderUtility
                 }
             }
 
-            // Shared by all devices: the connection callback runs at most once
+            // Shared by all devices: the bond state is awaited once
             boolean connected = false;
             final Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
             for (final BluetoothDevice device : pairedDevices)
@@ -152,7 +152,6 @@ public class ReaderUtility
 
                         if (device.getBondState() == 12) {
                             connected = true;
-                            connectionListener.run();
                         }
                     }
                     reader.setPower(getMaxPower( reader.getReaderVersion().getModel()));
@@ -175,10 +174,14 @@ public class ReaderUtility
 
                     readerChannel.writeBlock(new byte[0], (short) 0, (short) 0, readPoint);
 
+                    // The connection is reported once the reader is configured, so at most once
+                    connectionListener.run();
                     return reader;
                 }
                 catch (Exception ignored)
                 {
+                    // Closes the link, so that the next device can be connected
+                    reader.disconnect();
                 }
             }
 
