@@ -75,7 +75,7 @@ public class DartSide {
   /** Creates MainActivity, which configures the engine and registers both channels. */
   public MainActivity start() {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    messenger = activity.getFlutterEngine().j().e();
+    messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     return activity;
   }
 

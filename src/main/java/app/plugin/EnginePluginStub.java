@@ -1,19 +1,19 @@
 package app.plugin;
 
-import pluginapi.EnginePlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 /**
  * Both lifecycle callbacks are empty, so attaching or detaching has no effect.
  */
-public class EnginePluginStub implements EnginePlugin {
+public class EnginePluginStub implements FlutterPlugin {
 
   @Override
-  public void onAttachedToEngine(EnginePlugin.EngineBinding binding) {
+  public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
 
   }
 
   @Override
-  public void onDetachedFromEngine(EnginePlugin.EngineBinding binding) {
+  public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
 
   }
 

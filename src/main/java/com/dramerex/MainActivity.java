@@ -20,7 +20,7 @@ import rfid.core.TagEvent;
 import rfid.core.TagListener;
 import rfid.core.TagReading;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
@@ -35,7 +35,7 @@ import java.util.Set;
  * Connects the Flutter method and event channels to the RFID reader. All reader work goes through
  * the nested OtherThread.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
   /**
    * The Dart side must use exactly these channel names.
    */
@@ -120,7 +120,7 @@ public class MainActivity extends d_2 {
 
   private void handleMessages(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
     MethodChannel channel =
-        new MethodChannel(flutterEngine.j().e(), MainActivity.METHOD_CHANNEL);
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), MainActivity.METHOD_CHANNEL);
     channel.setMethodCallHandler((call, result) -> {
       // Each call overwrites this field.
       selectedResult = result;
@@ -169,7 +169,7 @@ public class MainActivity extends d_2 {
   }
 
   private void setEventHandler(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
-    readEventChannel = new EventChannel(flutterEngine.j().e(), EVENT_CHANNEL_READ);
+    readEventChannel = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), EVENT_CHANNEL_READ);
     readStreamHandler = new EventChannel.StreamHandler() {
       @Override
       public void onListen(Object arguments, EventChannel.EventSink events) {

@@ -109,7 +109,7 @@ public class MainActivityTest {
 
   @Test
   public void startRegistersBothChannels() {
-    BinaryMessenger messenger = dart.activity.getFlutterEngine().j().e();
+    BinaryMessenger messenger = dart.activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     assertNotNull(messenger.getMessageHandler(DartSide.METHOD_CHANNEL));
     assertNotNull(messenger.getMessageHandler(DartSide.EVENT_CHANNEL));
   }

@@ -3,28 +3,27 @@
 package io.flutter.embedding.engine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import pluginapi.EnginePlugin;
-
 public class FlutterEngine {
   private final DartExecutor dartExecutor = new DartExecutor();
-  private final List<EnginePlugin> plugins = new ArrayList<>();
-  private final EnginePlugin.EngineBinding binding = new EnginePlugin.EngineBinding();
+  private final List<FlutterPlugin> plugins = new ArrayList<>();
+  private final FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding();
 
-  public DartExecutor j() {
+  public DartExecutor getDartExecutor() {
     return dartExecutor;
   }
 
-  public void addPlugin(EnginePlugin plugin) {
+  public void addPlugin(FlutterPlugin plugin) {
     plugins.add(plugin);
     plugin.onAttachedToEngine(binding);
   }
 
   public void destroy() {
-    for (EnginePlugin plugin : plugins) {
+    for (FlutterPlugin plugin : plugins) {
       plugin.onDetachedFromEngine(binding);
     }
     plugins.clear();

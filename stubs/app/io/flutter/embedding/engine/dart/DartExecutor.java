@@ -1,4 +1,5 @@
-// Stand-in for the Flutter engine's Dart executor: e() gives the messenger of the channels.
+// Stand-in for the Flutter engine's Dart executor: getBinaryMessenger() gives the messenger of the
+// channels.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -6,7 +7,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 public class DartExecutor {
   private final BinaryMessenger messenger = new BinaryMessenger();
 
-  public BinaryMessenger e() {
+  public BinaryMessenger getBinaryMessenger() {
     return messenger;
   }
 }
