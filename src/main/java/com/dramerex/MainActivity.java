@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.dramerex.caen.ReaderUtility;
 
@@ -91,7 +91,7 @@ public class MainActivity extends FlutterActivity {
     HashMap<String, String> list = new HashMap<String, String>();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Android 12+
-      if (a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT)
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
           != PackageManager.PERMISSION_GRANTED) {
         androidx.core.app.ActivityCompat.requestPermissions(
             this,
