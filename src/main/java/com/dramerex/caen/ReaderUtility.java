@@ -50,7 +50,7 @@ public class ReaderUtility
         context = context_;
     }
 
-    public static RfidReader getReader1()
+    public static RfidReader getReader()
     {
         return reader;
     }
@@ -145,12 +145,12 @@ public class ReaderUtility
                     socket = getSocket(device, CAEN_DEFAULT_UUID);
                     reader.connect(socket);
 
-                    // Spins, yielding, until the device's bond state reads 12. If it never does,
-                    // this call never returns.
+                    // Spins, yielding, until the device reads as bonded. If it never does, this
+                    // call never returns.
                     while (!connected) {
                         Thread.yield();
 
-                        if (device.getBondState() == 12) {
+                        if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                             connected = true;
                         }
                     }
@@ -163,7 +163,7 @@ public class ReaderUtility
                     readerChannel.setPower(0);
                     readerChannel.setMode(Mode.MODE_9);
 
-                    short readPoint = (short) 7;
+                    short readPoint = 7;
 
                     if (dynamicQ)
                     {
