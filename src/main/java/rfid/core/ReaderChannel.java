@@ -20,7 +20,7 @@ public final class ReaderChannel {
 	/**
 	 * The listener registry
 	 */
-	private ListenerRegistry buffer = new ListenerRegistry();
+	private ListenerRegistry listeners = new ListenerRegistry();
 
 	/**
 	 * Instantiates a new reader channel.
@@ -45,12 +45,12 @@ public final class ReaderChannel {
 	 * @throws RfidException
 	 *             thrown when the reader fails
 	 */
-	public TagReading[] listTags(byte[] maski, short minlen, short maxlen)
+	public TagReading[] listTags(byte[] mask, short maskBits, short zone)
 			throws RfidException {
-		// The last argument is always 0; minlen and maxlen are passed on unchanged.
+		// The flags are always 0; maskBits and zone are passed on unchanged.
 		try {
 			// Delegates to the reader for this session
-			return reader.readTags(sessionId, maski, minlen, maxlen,
+			return reader.readTags(sessionId, mask, maskBits, zone,
 					(short) 0);
 		}
 
@@ -71,34 +71,35 @@ public final class ReaderChannel {
 	 * @throws RfidException
 	 *             thrown when the reader fails
 	 */
-	public CommandResult runCommand(TagReading tag, boolean autoStop,
-			boolean cont) throws RfidException {
+	public CommandResult runCommand(TagReading tag, boolean readData,
+			boolean readTagType) throws RfidException {
 		try {
-			// autoStop and cont are passed on unchanged, and the reader's result is returned as
-			// is.
-			return reader.readTagInfo(sessionId, tag, autoStop, cont);
+			// readData and readTagType are passed on unchanged, and the reader's result is
+			// returned as is.
+			return reader.readTagInfo(sessionId, tag, readData, readTagType);
 		} catch (RfidException e) {
 			throw new RfidException(e.toString());
 		}
 	}
 
 	/**
-	 * The method "writeBlock" writes the given data through the reader.
+	 * The method "writeBlock" starts an inventory of the tags that match the mask, with the given
+	 * flags.
 	 * 
-	 * @param toWrite
-	 *            data to write
+	 * @param tagMask
+	 *            the mask
 	 * @return the reader's result
 	 * 
 	 * @throws RfidException
 	 *             thrown when the reader fails
 	 */
-	public boolean writeBlock(byte[] toWrite, short bank, short address,
-			short block) throws RfidException {
+	public boolean writeBlock(byte[] tagMask, short tagMaskBitLength, short readZone,
+			short flags) throws RfidException {
 		try {
-			// Returns the result of the reader's startInventory; data, bank, address and block
-			// keep this method's order.
-			return reader.startInventory(sessionId, toWrite, bank, address,
-					block);
+			// Returns the result of the reader's startInventory, with the arguments in this
+			// method's order.
+			return reader.startInventory(sessionId, tagMask, tagMaskBitLength, readZone,
+					flags);
 		} catch (RfidException e) {
 			throw new RfidException(e.toString());
 
@@ -117,18 +118,17 @@ public final class ReaderChannel {
 	/**
 	 * Reads data from the specified tag.
 	 * 
-	 * @param tagData
-	 *            the tag data
+	 * @param tag
+	 *            the tag
 	 * @return the data read
 	 * @throws RfidException
 	 *             thrown when the reader fails
 	 */
-	public byte[] readData(TagReading tagData, short address, short bank,
-			short accessPwd) throws RfidException {
+	public byte[] readData(TagReading tag, short bank, short offset,
+			short length) throws RfidException {
 		try {
-			// address goes before bank, matching this method's own parameter order.
-			return reader.readBlock(sessionId, tagData, address, bank,
-					accessPwd);
+			return reader.readBlock(sessionId, tag, bank, offset,
+					length);
 		} catch (RfidException e) {
 			throw new RfidException(e.toString());
 		}
@@ -143,11 +143,11 @@ public final class ReaderChannel {
 	 * @throws RfidException
 	 *             thrown when the reader fails
 	 */
-	public byte[] readBlock(TagReading tag, short blockSize, short offset,
-			short block, int address) throws RfidException {
+	public byte[] readBlock(TagReading tag, short bank, short offset,
+			short length, int bytesAvailable) throws RfidException {
 		try {
-			return reader.readBlockAt(sessionId, tag, blockSize, offset,
-					block, address);
+			return reader.readBlockAt(sessionId, tag, bank, offset,
+					length, bytesAvailable);
 		} catch (RfidException e) {
 			throw new RfidException(e.toString());
 		}
@@ -205,19 +205,19 @@ public final class ReaderChannel {
 	/**
 	 * The method "writeData" writes data to the specified tag.
 	 * 
-	 * @param tasg
+	 * @param tag
 	 *            the tag
-	 * @param toWrite
+	 * @param data
 	 *            the data to write
 	 * 
 	 * @throws RfidException
 	 *             thrown when the reader fails
 	 */
-	public void writeData(TagReading tasg, short bank, short block,
-			short getAccessPassword, byte[] toWrite) throws RfidException {
+	public void writeData(TagReading tag, short bank, short offset,
+			short length, byte[] data) throws RfidException {
 		try {
-			reader.writeBlock(sessionId, tasg, bank, block, getAccessPassword,
-					toWrite);
+			reader.writeBlock(sessionId, tag, bank, offset, length,
+					data);
 		} catch (RfidException e) {
 			throw new RfidException(e.toString());
 		}
@@ -228,17 +228,17 @@ public final class ReaderChannel {
 	 * 
 	 * @param tag
 	 *            The tag on which to perform the write
-	 * @param toWrite
+	 * @param data
 	 *            the data to write
 	 * 
 	 * @throws RfidException
 	 *             thrown when the reader fails
 	 */
-	public void writeDataAt(TagReading tag, short bank, short address,
-			short offset, byte[] toWrite, int blockSize) throws RfidException {
+	public void writeDataAt(TagReading tag, short bank, short offset,
+			short length, byte[] data, int bytesAvailable) throws RfidException {
 		try {
-			reader.writeBlockAt(sessionId, tag, bank, address, offset, toWrite,
-					blockSize);
+			reader.writeBlockAt(sessionId, tag, bank, offset, length, data,
+					bytesAvailable);
 		} catch (RfidException e) {
 			throw new RfidException(e.toString());
 		}

@@ -36,8 +36,8 @@ public final class RfidReader {
             "Source_0", "Source_1", "Source_2", "Source_3"
     };
     /**
-     * Each bitN is the single-bit mask with value N (bit256 is 0x100). These masks pick flags out
-     * of sourceId and miscParams.
+     * Each bitN is the single-bit mask with value N (bit256 is 0x100). These masks pick out the
+     * inventory flags.
      */
     private final int bit1 = 0x001;
     private final int bit2 = 0x002;
@@ -51,8 +51,8 @@ public final class RfidReader {
     private final int bit512 = 0x200;
     private final int bit1024 = 0x400;
     private final int bit2048 = 0x800;
-    private final int maskA = 0xF159;
-    private final int maskB = 0x0E00;
+    private final int readerFlagsMask = 0xF159;
+    private final int persistenceFlagsMask = 0x0E00;
 
     /**
      * stateLock guards listening, which both the worker thread and callers read and write.
@@ -442,14 +442,14 @@ public final class RfidReader {
     }
 
     /**
-     * Starts an inventory using the flags in sourceId. It returns false without sending anything
+     * Starts an inventory using the given flags. It returns false without sending anything
      * when an inventory is already running or the flag combination is refused. With sessionIsS0
      * set, it returns after starting the worker thread. Otherwise it parses the reply immediately
      * and notifies listeners.
      */
     protected synchronized boolean startInventory(String readerId, byte[] tagMask,
                                      short tagMaskBitLength, short readZone,
-                                     short sourceId) throws RfidException {
+                                     short flags) throws RfidException {
 
         // By default, we refuse a new search.
         synchronized (stateLock) {
@@ -464,16 +464,16 @@ public final class RfidReader {
 
         // *** Validation
         if (!PersistenceFlags.getInstance().hasPersistFlag(PersistMode.WP_1170E13.getCode() | PersistMode.WP_1170X05.getCode()))
-            sourceId &= ~maskB;
+            flags &= ~persistenceFlagsMask;
 
-        boolean clearBuffer = (sourceId & bit1) == bit1;
-        boolean sessionIsS0 = (sourceId & bit2) == bit2;
-        boolean targetIsB = (sourceId & bit4) == bit4;
-        boolean fastSwitch = (sourceId & bit8) == bit8;
-        boolean resetCurrentCycle = (sourceId & bit16) == bit16;
-        boolean detectLatch = (sourceId & bit32) == bit32;
-        boolean readTID = (sourceId & bit64) == bit64;
-        boolean readPhase = (sourceId & bit256) == bit256;
+        boolean clearBuffer = (flags & bit1) == bit1;
+        boolean sessionIsS0 = (flags & bit2) == bit2;
+        boolean targetIsB = (flags & bit4) == bit4;
+        boolean fastSwitch = (flags & bit8) == bit8;
+        boolean resetCurrentCycle = (flags & bit16) == bit16;
+        boolean detectLatch = (flags & bit32) == bit32;
+        boolean readTID = (flags & bit64) == bit64;
+        boolean readPhase = (flags & bit256) == bit256;
 
         // fastSwitch and targetIsB both require sessionIsS0, and detectLatch requires both
         // targetIsB and sessionIsS0.
@@ -499,7 +499,7 @@ public final class RfidReader {
         dataSize += fb.appendShort((short) 80, tagMaskBitLength);
         dataSize += fb.appendBytes((short) 17, tagMask);
         dataSize += fb.appendShort((short) 78, readZone);
-        dataSize += fb.appendShort((short) 103, sourceId);
+        dataSize += fb.appendShort((short) 103, flags);
         fb.setLength(dataSize);
 
 
@@ -687,11 +687,11 @@ public final class RfidReader {
             throw new RfidException("@ CommERR[60]");
 
         VersionInfo vi;
-        String STATUS;
+        String status;
 
         try {
             String data = rp.readString((short) 118, 256);
-            STATUS = rp.readStatus();
+            status = rp.readStatus();
             String[] tokens = data.split(" ");
             if (tokens.length < 2)
                 throw new RfidException("@ CommERR[61]");
@@ -701,8 +701,8 @@ public final class RfidReader {
             throw new RfidException(e.toString());
         }
 
-        if (!STATUS.equals("Status_OK"))
-            throw new RfidException(STATUS);
+        if (!status.equals("Status_OK"))
+            throw new RfidException(status);
 
         return vi;
     }
@@ -710,12 +710,12 @@ public final class RfidReader {
 
     /**
      * Runs on the worker thread until the reader reports the end of the inventory, notifying
-     * listeners of each tag or event it reads. targetIsA receives startInventory's sessionIsS0.
+     * listeners of each tag or event it reads.
      */
     private class InventoryLoop implements Runnable {
         private boolean readTID;
         private boolean readPhase;
-        private boolean targetIsA;
+        private boolean sessionIsS0;
         private boolean clearBuffer;
         private boolean resetCycle;
         private boolean fastSwitch;
@@ -725,7 +725,7 @@ public final class RfidReader {
         private Date lastTime = new Date(0);
 
         public InventoryLoop(RfidReader parent, ReaderChannel source,
-                             short seq, boolean targetIsA, boolean clearBuffer,
+                             short seq, boolean sessionIsS0, boolean clearBuffer,
                              boolean resetCycle, boolean fastSwitch,
                              boolean readTID, boolean readPhase) {
             this.parent = parent;
@@ -733,7 +733,7 @@ public final class RfidReader {
             this.source = source;
             this.readPhase = readPhase;
             this.resetCycle = resetCycle;
-            this.targetIsA = targetIsA;
+            this.sessionIsS0 = sessionIsS0;
             this.fastSwitch = fastSwitch;
             this.clearBuffer = clearBuffer;
             this.readTID = readTID;
@@ -761,7 +761,7 @@ public final class RfidReader {
             boolean keep = true;
             try {
                 while (keep) {
-                    if (targetIsA) {
+                    if (sessionIsS0) {
                         PollResult poll;
                         TagReading t;
                         try {
@@ -1003,11 +1003,11 @@ public final class RfidReader {
         boolean readPhase = (miscParams & bit256) == bit256;
         // miscParams is masked with 0xF159 before sending, so other bits never reach the reader;
         // for example, 0x0003 becomes 0x0001.
-        int eliminateDuplicates = miscParams & 0x0000F159;
+        int sentFlags = miscParams & readerFlagsMask;
 
         // Without the feature, bits 0xE00 are cleared as well.
         if (!PersistenceFlags.getInstance().hasPersistFlag(PersistMode.WP_1170E13.getCode() | PersistMode.WP_1170X05.getCode()))
-            eliminateDuplicates &= ~0xE00;
+            sentFlags &= ~persistenceFlagsMask;
 
         short sequence = fb.beginFrame();
 
@@ -1018,7 +1018,7 @@ public final class RfidReader {
         size += fb.appendShort((short) 80, maskBits);
         size += fb.appendBytes((short) 17, mask);
         size += fb.appendShort((short) 78, zone);
-        size += fb.appendShort((short) 103, (short) eliminateDuplicates);
+        size += fb.appendShort((short) 103, (short) sentFlags);
         fb.setLength(size);
 
         // *** Dispatch
@@ -1100,10 +1100,10 @@ public final class RfidReader {
     }
 
     /**
-     * Same as readBlock plus an int field (code 115) holding bytesAvailables.
+     * Same as readBlock plus an int field (code 115) holding bytesAvailable.
      */
     protected byte[] readBlockAt(String source, TagReading mask, short bank,
-                                 short offset, short length, int bytesAvailables) throws RfidException {
+                                 short offset, short length, int bytesAvailable) throws RfidException {
 
         FrameBuilder fb = new FrameBuilder();
         short sequence = fb.beginFrame();
@@ -1117,7 +1117,7 @@ public final class RfidReader {
         availSize += fb.appendShort((short) 113, bank);
         availSize += fb.appendShort((short) 78, offset);
         availSize += fb.appendShort((short) 80, length);
-        availSize += fb.appendInt((short) 115, bytesAvailables);
+        availSize += fb.appendInt((short) 115, bytesAvailable);
         fb.setLength(availSize);
 
         // *** Dispatch
@@ -1236,10 +1236,10 @@ public final class RfidReader {
     }
 
     /**
-     * Same as writeBlock plus an int field (code 115) holding bytesAvailables.
+     * Same as writeBlock plus an int field (code 115) holding bytesAvailable.
      */
     protected void writeBlockAt(String source, TagReading mask, short bank,
-                                short offset, short length, byte[] data, int bytesAvailables) throws RfidException {
+                                short offset, short length, byte[] data, int bytesAvailable) throws RfidException {
 
         FrameBuilder fb = new FrameBuilder();
         short sequence = fb.beginFrame();
@@ -1254,7 +1254,7 @@ public final class RfidReader {
         availSize += fb.appendShort((short) 78, offset);
         availSize += fb.appendShort((short) 80, length);
         availSize += fb.appendBytes((short) 77, data);
-        availSize += fb.appendInt((short) 115, bytesAvailables);
+        availSize += fb.appendInt((short) 115, bytesAvailable);
         fb.setLength(availSize);
 
         // *** Dispatch
@@ -2066,7 +2066,7 @@ public final class RfidReader {
             return b;
         }
 
-        private int position2() {
+        private int position() {
             return buf.position();
         }
 
@@ -2318,7 +2318,7 @@ public final class RfidReader {
 
             EventType etype;
             int code = -1;
-            int p = rp.position2();
+            int p = rp.position();
             try {
                 code = rp.readInt((short) 14);
             } catch (RfidException e) {
@@ -2961,7 +2961,7 @@ public final class RfidReader {
                 switch (state) {
                     case 0:
                         try {
-                            pos = rp.position2();
+                            pos = rp.position();
                             if (!rp.readString((short) 251, 256).equals(id.getSessionId()))
                                 throw new RfidException("@ CommERR[02]");
                             state = 1;
@@ -3026,7 +3026,7 @@ public final class RfidReader {
                         break;
                     case 5:
                         try {
-                            pos = rp.position2();
+                            pos = rp.position();
                             tag = rp.readBytes((short) 17, tagLength);
                             if (cycle)
                                 state = 8;
@@ -3053,7 +3053,7 @@ public final class RfidReader {
                         try {
                             mb = MemoryBank.BANK_5;
                             source = "Ant0";
-                            pos = rp.position2();
+                            pos = rp.position();
                             tag = rp.readRawBytes((short) 17);
                             if (cycle)
                                 state = 8;
