@@ -1041,8 +1041,7 @@ public final class RfidReader {
                 tags = new TagReading[count];
 
                 for (int i = 0; i < count; i++) {
-                    TagReading t = buf.remove(0);
-                    tags[i] = t;
+                    tags[i] = buf.remove(0);
                 }
             }
         } catch (RfidException e) {
@@ -1395,7 +1394,7 @@ public final class RfidReader {
                 return "@ AVP_ERROR[103]";
             }
 
-            if (type != (short) 2)
+            if (type != 2)
                 return "@ Internal Error!";
 
             short code;
@@ -1537,7 +1536,7 @@ public final class RfidReader {
                 throw new RfidException(readStatus());
             }
 
-            if (cmd != (short) 17 && length > free) {
+            if (cmd != 17 && length > free) {
                 buf.position(p);
                 throw new RfidException(readStatus());
             }
@@ -1638,7 +1637,7 @@ public final class RfidReader {
 
             short tagLength = 12;
             short rssiLength = 4;
-            short readPoint = (short) 0x0000;
+            short readPoint = 0;
             int pos = 0;
 
             while (buf.position() < buf.capacity()) {
@@ -2093,8 +2092,8 @@ public final class RfidReader {
 
             short tagLength = 12;
             int state = 0;
-            short rssiLength = (short) 0;
-            short rp = (short) 0;
+            short rssiLength = 0;
+            short rp = 0;
             int pos = 0;
 
             boolean complete;
@@ -2283,9 +2282,7 @@ public final class RfidReader {
             }
 
             public ByteBuffer poll() {
-                ByteBuffer r = q.get(0);
-                q.remove(0);
-                return r;
+                return q.remove(0);
             }
 
             public void offer(ByteBuffer b) {
@@ -2744,7 +2741,7 @@ public final class RfidReader {
                             queues.put(id, q);
 
                         rp = new ResponseParser(b.array());
-                        if (subId != (short) -1) {
+                        if (subId != -1) {
                             rp.checkHeader(id);
                             if (!rp.matchHeader(subId)) {
                                 q = new PacketQueue();
@@ -2885,7 +2882,7 @@ public final class RfidReader {
          * Post-increment on a short: the first frame gets 0, and after 32767 comes -32768.
          */
         private synchronized short nextSequence() {
-            return (short) cmdSequence++;
+            return cmdSequence++;
         }
 
         private short getSequence() {
@@ -3223,7 +3220,7 @@ public final class RfidReader {
             buf.position(capacity);
 
             short l = 6;
-            l += (short) p.length;
+            l += p.length;
 
             buf.putShort((short) 0);
             buf.putShort(l);
