@@ -109,7 +109,7 @@ public final class RfidReader {
         FrameBuilder fb = new FrameBuilder();
         // Only the low byte of commandId is sent. transmit widens a byte to short and this cast
         // narrows it back, so (byte) 0xAB arrives as -85 and is sent as 0xAB again.
-        byte[] memZone = {(byte) commandId};
+        byte[] command = {(byte) commandId};
         short sequence = fb.beginFrame();
         // offset counts frame bytes, starting with the 10-byte header. Each append returns the
         // size of the field it wrote; for example, source "Source_0" adds 6 + 8 + 1 = 15.
@@ -121,7 +121,7 @@ public final class RfidReader {
             offset += fb.appendShort((short) 15, tag.getLength());
             offset += fb.appendBytes((short) 17, tag.getData());
         }
-        offset += fb.appendBytes((short) 121, memZone);
+        offset += fb.appendBytes((short) 121, command);
         // When length is non-zero, code 80 appears twice: first the request data length, then
         // responseLength.
         if (length != 0) {
@@ -1627,7 +1627,7 @@ public final class RfidReader {
             byte[] tid = {0x00, 0x00, 0x00, 0x00};
 
             ArrayList<TagReading> c = new ArrayList<TagReading>();
-            String string = "@ CommERR[25]";
+            String status = "@ CommERR[25]";
             String source = "";
             Date date = null;
 
@@ -1743,7 +1743,7 @@ public final class RfidReader {
                         }
                         break;
                     case 6:
-                        string = readStatus();
+                        status = readStatus();
                         // Moving to the end stops the outer loop, so anything after the status is
                         // ignored.
                         buf.position(buf.capacity());
@@ -1865,8 +1865,8 @@ public final class RfidReader {
                 }
             }
 
-            if (!string.equals("Status_OK"))
-                throw new RfidException(string);
+            if (!status.equals("Status_OK"))
+                throw new RfidException(status);
 
             return c;
         }
@@ -2086,14 +2086,14 @@ public final class RfidReader {
             byte[] tag = {0x00, 0x00};
 
             ArrayList<TagReading> c = new ArrayList<TagReading>();
-            String string = "@ CommERR[43]";
+            String status = "@ CommERR[43]";
             String source = "";
             Date date = null;
 
             short tagLength = 12;
             int state = 0;
             short rssiLength = 0;
-            short rp = 0;
+            short readPoint = 0;
             int pos = 0;
 
             boolean complete;
@@ -2199,18 +2199,18 @@ public final class RfidReader {
                         }
                         break;
                     case 6:
-                        string = readStatus();
+                        status = readStatus();
                         buf.position(buf.capacity());
                         break;
                     case 7:
                         try {
-                            rp = readShort((short) 122);
+                            readPoint = readShort((short) 122);
                             if (isRSSIRaw) {
                                 state = 9;
                                 break;
                             }
                             TagReading t = new TagReading(tag, mb, (short) tag.length,
-                                    id, source, rp);
+                                    id, source, readPoint);
                             c.add(t);
                             state = 0;
                         } catch (RfidException e) {
@@ -2223,7 +2223,7 @@ public final class RfidReader {
                             rssiLength = readShort((short) 80);
                             if (rssiLength == 0) {
                                 TagReading t = new TagReading(tag, mb, (short) tag.length,
-                                        id, source, rp);
+                                        id, source, readPoint);
                                 c.add(t);
                                 state = 0;
                                 break;
@@ -2238,7 +2238,7 @@ public final class RfidReader {
                         try {
                             byte[] rssi = readBytes((short) 77, rssiLength);
                             TagReading t = new TagReading(tag, mb, (short) tag.length,
-                                    id, source, rp, rssi, date);
+                                    id, source, readPoint, rssi, date);
                             c.add(t);
                         } catch (RfidException e) {
                             throw new RfidException("@ CommERR[52]");
@@ -2250,7 +2250,7 @@ public final class RfidReader {
                 }
             }
 
-            complete = string.equals("Status_OK");
+            complete = status.equals("Status_OK");
 
             return new ReadResult(c, complete);
         }
